@@ -1,0 +1,5 @@
+package com.zalsanex.printer;
+
+public final class R {
+    private R() {}
+}
