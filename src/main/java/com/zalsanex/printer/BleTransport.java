@@ -111,9 +111,9 @@ final class BleTransport {
     // Connects, discovers the services, picks the first characteristic that takes writes and asks
     // for a larger MTU.
     private Link open(BluetoothAdapter adapter, String address, int timeoutMs) throws PrintException {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         Link link = new Link();
         links.put(address, link);
-        BluetoothDevice device = adapter.getRemoteDevice(address);
         link.gatt = device.connectGatt(ctx, false, link, BluetoothDevice.TRANSPORT_LE);
         if (link.gatt == null || !link.await(timeoutMs)
                 || !link.gatt.discoverServices() || !link.await(timeoutMs))
@@ -133,8 +133,10 @@ final class BleTransport {
         if (adapter == null || !adapter.isEnabled()) throw PrintException.bluetoothOff();
         try {
             Link link = links.get(address);
-            if (link != null && !link.connected) close(address);
-            if (link == null || !link.connected) link = open(adapter, address, timeoutMs);
+            if (link == null || !link.connected) {
+                close(address);
+                link = open(adapter, address, timeoutMs);
+            }
             int type = (link.out.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                 ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
