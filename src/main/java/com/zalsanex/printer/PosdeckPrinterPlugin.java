@@ -92,6 +92,10 @@ public class PosdeckPrinterPlugin extends Plugin {
     protected void handleOnDestroy() {
         ble.closeAll();
         classic.closeAll();
+        scans.shutdown();
+        synchronized (this) {
+            for (ExecutorService lane : lanes.values()) lane.shutdown();
+        }
     }
 
     // ---------------------------------------------------------------

@@ -30,8 +30,9 @@ final class Page {
         final CountDownLatch done = new CountDownLatch(1);
         volatile JSObject data;
         volatile String message, code;
+        volatile Thread by;
 
-        @Override public void resolved(JSObject d) { data = d; done.countDown(); }
+        @Override public void resolved(JSObject d) { data = d; by = Thread.currentThread(); done.countDown(); }
 
         @Override public void rejected(String m, String c) { message = m; code = c; done.countDown(); }
 

@@ -121,6 +121,10 @@ public class PosdeckPrinterPluginTest {
                 assertArrayEquals(text, in.readAllBytes());
             }
             assertEquals(text.length, a.await().data.getInt("bytes"));
+            // The printer's lane thread ends with the plugin.
+            page.bridge.onDestroy();
+            a.by.join(5000);
+            assertFalse(a.by.isAlive());
         }
     }
 
@@ -148,11 +152,16 @@ public class PosdeckPrinterPluginTest {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
         try (ServerSocket ten = new ServerSocket(0, 5, InetAddress.getByName("10.77.0.10"));
              ServerSocket nine = new ServerSocket(ten.getLocalPort(), 5, InetAddress.getByName("10.77.0.9"))) {
-            JSONArray found = page.call("scanTcp", new JSObject()
-                .put("port", ten.getLocalPort()).put("timeoutMs", 1000)).data.getJSONArray("printers");
+            Page.Answer a = page.call("scanTcp", new JSObject()
+                .put("port", ten.getLocalPort()).put("timeoutMs", 1000));
+            JSONArray found = a.data.getJSONArray("printers");
             assertEquals(2, found.length());
             assertEquals("10.77.0.9", found.getJSONObject(0).getString("host"));
             assertEquals("tcp:10.77.0.10:" + ten.getLocalPort(), found.getJSONObject(1).getString("id"));
+            // The scan's thread ends with the plugin.
+            page.bridge.onDestroy();
+            a.by.join(5000);
+            assertFalse(a.by.isAlive());
         }
     }
 }
