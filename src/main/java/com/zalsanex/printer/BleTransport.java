@@ -157,7 +157,7 @@ final class BleTransport {
     }
 
     private static boolean write(Link link, byte[] part, int type) {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return link.gatt.writeCharacteristic(link.out, part, type) == BluetoothStatusCodes.SUCCESS;
         link.out.setWriteType(type);
         link.out.setValue(part);

@@ -212,7 +212,7 @@ public class PosdeckPrinterPlugin extends Plugin {
             app = pi.versionName == null ? "" : pi.versionName;
             // getLongVersionCode exists from API 28. If the package lookup throws, app and build
             // stay "".
-            build = String.valueOf(Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            build = String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
         } catch (Exception ignored) { }
         JSArray methods = new JSArray();
         for (String m : METHODS) methods.put(m);
@@ -226,7 +226,7 @@ public class PosdeckPrinterPlugin extends Plugin {
         out.put("platform", "android");
         out.put("transports", transports);
         out.put("receiptDots", 576);
-        out.put("maxPrinters", 8);
+        out.put("maxPrinters", PrinterStore.MAX_PRINTERS);
         out.put("papers", papers);
         out.put("anyRole", true);
         out.put("methods", methods);

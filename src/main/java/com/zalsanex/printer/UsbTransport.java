@@ -103,12 +103,12 @@ final class UsbTransport {
             @Override public void onReceive(Context c, Intent i) { latch.countDown(); }
         };
         IntentFilter f = new IntentFilter(PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ctx.registerReceiver(r, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             ctx.registerReceiver(r, f);
         }
-        int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         Intent pi = new Intent(PERMISSION).setPackage(ctx.getPackageName());
         m.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, pi, flags));
         // Blocks the calling thread for up to 60 s. On timeout or interrupt it falls through to
