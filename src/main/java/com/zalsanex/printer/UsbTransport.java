@@ -109,8 +109,8 @@ final class UsbTransport {
             ctx.registerReceiver(r, f);
         }
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
-        Intent pi = new Intent(PERMISSION).setPackage(ctx.getPackageName());
-        m.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, pi, flags));
+        Intent intent = new Intent(PERMISSION).setPackage(ctx.getPackageName());
+        m.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, intent, flags));
         // Blocks the calling thread for up to 60 s. On timeout or interrupt it falls through to
         // the final hasPermission check.
         try { latch.await(60, TimeUnit.SECONDS); } catch (InterruptedException ignore) { }
